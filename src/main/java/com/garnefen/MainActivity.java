@@ -97,8 +97,10 @@ public class MainActivity extends ReactActivity implements KeyboardHeightObserve
                         // This gives hysteresis around the last sent sector. For example, if the
                         // last value was PORTRAIT (0) and the reading is 50, the reading falls in
                         // LANDSCAPE-RIGHT, but |0 - 50| = 50 < 65, so nothing is sent until the
-                        // reading passes 65.
-                        tooCloseToLastOrientation = Math.abs(lastOrientationAngle - orientation) < 65;
+                        // reading passes 65. The distance is taken around the circle, so 300 is
+                        // 60 from PORTRAIT too.
+                        int distance = Math.abs(lastOrientationAngle - orientation);
+                        tooCloseToLastOrientation = Math.min(distance, 360 - distance) < 65;
                     }
 
                     if(tooCloseToLastOrientation) {
@@ -190,6 +192,7 @@ public class MainActivity extends ReactActivity implements KeyboardHeightObserve
             System.out.println("handleSendText " + intentText);
             WritableMap params = Arguments.createMap();
             params.putString(SEND_INTENT_JS_PARAMS_KEY, intentText);
+            DeviceEventUtils.sendEvent(context, SEND_INTENT_JS_EVENT, params);
         }
     }
 

@@ -484,9 +484,9 @@ public class GarnefenEditorView extends FrameLayout {
                     minScale,
                     maxScale
             );
-        } else {
+        } else if (!filterMode.equals("rotate")) {
             // Filters not listed above keep the raw integer intensity and use the integer
-            // constructor.
+            // constructor. Rotate keeps its angle as a float, which initEffect rounds.
             return new EffectDescription(photoFilterMode, effectIntensity);
         }
         return new EffectDescription(photoFilterMode, floatEffectIntensity);

@@ -472,7 +472,7 @@ class ImageFilterView extends GLSurfaceView
 
             case TEMPERATURE:
                 effect = effectFactory
-                        .createEffect(EffectFactory.EFFECT_COLORTEMPERATURE);
+                        .createEffect(EffectFactory.EFFECT_TEMPERATURE);
                 effect.setParameter("scale", effectParam);
                 break;
             case TINT:
@@ -617,7 +617,14 @@ class ImageFilterView extends GLSurfaceView
     }
 
     public void onUnmount() {
-
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                if (mEffectContext != null) mEffectContext.release();
+                GLES20.glDeleteTextures(2, mTextures, 0);
+                GLES20.glDeleteTextures(2, mOffscreenTextures, 0);
+            }
+        });
     }
 
     // Swaps fixed-size blocks end for end, i.e. flips the rows of the read pixels vertically

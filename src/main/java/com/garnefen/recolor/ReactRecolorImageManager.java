@@ -29,10 +29,10 @@ public class ReactRecolorImageManager extends SimpleViewManager<RecolorImageView
   }
 
   /**
-   * When the prop is removed, React Native passes the float default 0, which renders the image
-   * fully desaturated.
+   * When the prop is removed, React Native passes the default 1, the view's own, which gives the
+   * image its colours back.
    */
-  @ReactProp(name = "saturation")
+  @ReactProp(name = "saturation", defaultFloat = 1f)
   public void setSaturation(RecolorImageView view, float saturation) {
     view.setSaturation(saturation);
   }

@@ -1,0 +1,12 @@
+// Stand-in for React Native's runtime, which is native code that cannot load on the JVM: only the
+// members this project calls.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+
+    public ReactApplicationContext(Context context) {
+        super(context.getApplicationContext());
+    }
+}

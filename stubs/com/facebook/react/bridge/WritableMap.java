@@ -1,0 +1,12 @@
+// Stand-in for React Native's runtime, which is native code that cannot load on the JVM: only the
+// members this project calls.
+package com.facebook.react.bridge;
+
+public interface WritableMap {
+
+    void putString(String key, String value);
+
+    void putInt(String key, int value);
+
+    void putBoolean(String key, boolean value);
+}
