@@ -11,6 +11,12 @@ gen=target/generated-sources/r
 rm -rf target/aar/unpacked "$gen"
 mkdir -p target/aar/unpacked target/classes target/test-classes "$gen/org/devio/rn/splashscreen"
 
+# The app's own layout/launch_screen.xml stands for the library's placeholder reference to it
+# (values/refs.xml), as Gradle's resource merge would have it.
+rm -rf target/splash-res
+cp -r "$splash/res" target/splash-res
+rm target/splash-res/values/refs.xml
+
 res_args=()
 packages=org.devio.rn.splashscreen
 for aar in target/aar/test/*.aar; do
@@ -28,7 +34,7 @@ for aar in target/aar/test/*.aar; do
     fi
 done
 
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S "$splash/res" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S target/splash-res \
     "${res_args[@]}" -I /usr/share/android-framework-res/framework-res.apk -J "$gen" \
     --extra-packages "$packages" -F target/resources.ap_
 cp "$splash/java/org/devio/rn/splashscreen/SplashScreen.java" "$gen/org/devio/rn/splashscreen/"
