@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,8 +43,9 @@ public final class AppTestSupport {
         return instanceManager(activity).getCurrentReactContext();
     }
 
+    /** Runs the main looper for a frame's time, so that messages held back for a frame run too. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** The params of each device event of that name sent so far, in order. */
