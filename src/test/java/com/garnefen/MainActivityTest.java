@@ -3,6 +3,7 @@ package com.garnefen;
 import static com.garnefen.AppTestSupport.events;
 import static com.garnefen.AppTestSupport.reactContext;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -54,6 +56,7 @@ public class MainActivityTest {
 
         ActivityController<MainActivity> controller = AppTestSupport.start(share);
 
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(reactContext(controller.get()).getNativeModule("STNativeUtils"));
         List<JSONObject> sent = events("sendIntentJsEvent");
         assertEquals(1, sent.size());
@@ -68,7 +71,9 @@ public class MainActivityTest {
         assertEquals("hello", events("sendIntentJsEvent").get(1).getString("imageBase64"));
 
         assertEquals(0, events("activityOnResume").size());
-        controller.pause().resume();
+        controller.pause();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        controller.resume();
         assertEquals(1, events("activityOnResume").size());
     }
 
