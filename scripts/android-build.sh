@@ -26,11 +26,13 @@ for aar in target/aar/test/*.aar; do
     classes=target/test-classes
     [ -f "target/aar/main/$name" ] && classes=target/classes
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
-    if [ "$classes" = target/classes ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-        res_args+=(-S "$dir/res")
-    fi
-    if [ "$classes" = target/classes ] && [ -s "$dir/R.txt" ]; then
-        packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
+    if [ "$classes" = target/classes ]; then
+        if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+            res_args+=(-S "$dir/res")
+        fi
+        if [ -s "$dir/R.txt" ]; then
+            packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
+        fi
     fi
 done
 

@@ -10,7 +10,9 @@ import android.os.Looper;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.uimanager.ThemedReactContext;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -41,6 +43,11 @@ public final class AppTestSupport {
 
     public static ReactContext reactContext(Activity activity) {
         return instanceManager(activity).getCurrentReactContext();
+    }
+
+    /** The context a view for JavaScript is made in. */
+    public static ThemedReactContext themedContext(Activity activity) {
+        return new ThemedReactContext((ReactApplicationContext) reactContext(activity), activity);
     }
 
     /** Runs the main looper for a frame's time, so that messages held back for a frame run too. */

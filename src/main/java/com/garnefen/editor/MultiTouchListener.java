@@ -97,22 +97,20 @@ class MultiTouchListener implements View.OnTouchListener {
      * coordinates to its parent's.
      */
     private static float[] pointsInParent(View view, MotionEvent event, int skipIndex) {
-        float[] points = new float[4];
-        int count = 0;
-        for (int i = 0; i < event.getPointerCount() && count < 2; i++) {
+        int count = Math.min(2, event.getPointerCount() - (skipIndex >= 0 ? 1 : 0));
+        float[] points = new float[2 * count];
+        for (int i = 0, n = 0; n < count; i++) {
             if (i == skipIndex) continue;
-            points[2 * count] = event.getX(i);
-            points[2 * count + 1] = event.getY(i);
-            count++;
+            points[2 * n] = event.getX(i);
+            points[2 * n + 1] = event.getY(i);
+            n++;
         }
-        float[] result = new float[2 * count];
-        System.arraycopy(points, 0, result, 0, result.length);
-        view.getMatrix().mapPoints(result);
+        view.getMatrix().mapPoints(points);
         for (int i = 0; i < count; i++) {
-            result[2 * i] += view.getLeft();
-            result[2 * i + 1] += view.getTop();
+            points[2 * i] += view.getLeft();
+            points[2 * i + 1] += view.getTop();
         }
-        return result;
+        return points;
     }
 
     private static float clamp(float value, float min, float max) {

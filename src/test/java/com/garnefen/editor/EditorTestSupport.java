@@ -1,16 +1,11 @@
 package com.garnefen.editor;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.uimanager.ThemedReactContext;
 import com.garnefen.AppTestSupport;
 import com.garnefen.MainActivity;
 
@@ -30,8 +25,7 @@ class EditorTestSupport {
     final ReactGarnefenEditorManager manager = (ReactGarnefenEditorManager)
             AppTestSupport.instanceManager(activity).createViewManager("RCTGarnefenEditorView");
     final GarnefenEditorModule module = (GarnefenEditorModule) reactContext.getNativeModule("RCTGarnefenEditorAPI");
-    final GarnefenEditorView view = manager.createViewInstance(
-            new ThemedReactContext((ReactApplicationContext) reactContext, activity));
+    final GarnefenEditorView view = manager.createViewInstance(AppTestSupport.themedContext(activity));
 
     /** Frames come with the clock, as the editor posts a layout on every frame. */
     private static MainActivity startPaced() {
@@ -48,7 +42,7 @@ class EditorTestSupport {
     /** A few frames, one after another. */
     static void frames() {
         for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            AppTestSupport.idle();
         }
     }
 

@@ -10,8 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.ViewGroup;
 
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ThemedReactContext;
 import com.garnefen.AppTestSupport;
 import com.garnefen.MainActivity;
 import com.garnefen.STImageManipulator;
@@ -33,8 +31,7 @@ public class RecolorImageViewTest {
     private final MainActivity activity = AppTestSupport.start(new Intent(Intent.ACTION_MAIN)).get();
     private final ReactRecolorImageManager manager = (ReactRecolorImageManager)
             AppTestSupport.instanceManager(activity).createViewManager("RCTRecolorImageView");
-    private final RecolorImageView view = manager.createViewInstance(new ThemedReactContext(
-            (ReactApplicationContext) AppTestSupport.reactContext(activity), activity));
+    private final RecolorImageView view = manager.createViewInstance(AppTestSupport.themedContext(activity));
 
     private int drawnCentre(String prop, Object value) {
         manager.updateProperties(view, Collections.singletonMap(prop, value));
