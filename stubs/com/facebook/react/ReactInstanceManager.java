@@ -45,6 +45,10 @@ public class ReactInstanceManager {
         mListeners.add(listener);
     }
 
+    public void removeReactInstanceEventListener(ReactInstanceEventListener listener) {
+        mListeners.remove(listener);
+    }
+
     public ReactContext getCurrentReactContext() {
         return mCurrentReactContext;
     }

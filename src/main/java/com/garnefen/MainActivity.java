@@ -37,18 +37,21 @@ public class MainActivity extends ReactActivity implements KeyboardHeightObserve
     private static final String SEND_INTENT_JS_PARAMS_KEY = "imageBase64";
 
     private KeyboardHeightProvider mKeyboardHeightProvider;
+    private ReactInstanceManager.ReactInstanceEventListener mReactInstanceEventListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         SplashScreen.show(this);
         // Registered before super.onCreate so that a context created later still checks the
         // launching intent. The direct check below covers a context that already exists.
-        getReactNativeHost().getReactInstanceManager().addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
+        // onDestroy removes it again.
+        mReactInstanceEventListener = new ReactInstanceManager.ReactInstanceEventListener() {
             @Override
             public void onReactContextInitialized(ReactContext context) {
                 checkReceivedActionSendIntent(context);
             }
-        });
+        };
+        getReactNativeHost().getReactInstanceManager().addReactInstanceEventListener(mReactInstanceEventListener);
         super.onCreate(savedInstanceState);
 
         ReactContext context = getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
@@ -246,6 +249,7 @@ public class MainActivity extends ReactActivity implements KeyboardHeightObserve
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getReactNativeHost().getReactInstanceManager().removeReactInstanceEventListener(mReactInstanceEventListener);
         mOrientationListener.disable();
         mKeyboardHeightProvider.close();
     }

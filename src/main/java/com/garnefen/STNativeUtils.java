@@ -296,6 +296,9 @@ public class STNativeUtils extends ReactContextBaseJavaModule {
         }
         catch(OutOfMemoryError e) {
             callback.invoke("out of memory error");
+        } catch (Exception e) {
+            // e.g. input that is not Base64, or bytes that decode to no picture
+            callback.invoke("AddWatermark error: unexpected error: " + e.getMessage());
         }
 
 

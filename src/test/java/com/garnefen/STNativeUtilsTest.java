@@ -132,6 +132,9 @@ public class STNativeUtilsTest {
 
         String small = base64(AppTestSupport.solid(560, 300, Color.WHITE));
         assertArrayEquals(new Object[]{null, small}, call(callback -> utils.addWatermark(small, callback)));
+
+        String notAPicture = Base64.encodeToString("no picture".getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+        assertTrue(call(callback -> utils.addWatermark(notAPicture, callback))[0] instanceof String);
     }
 
     @Test

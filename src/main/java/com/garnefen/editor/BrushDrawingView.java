@@ -219,6 +219,11 @@ public class BrushDrawingView extends View {
                     drawPath.reset();
                     needRedraw = true;
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // An abandoned stroke is dropped, not committed with the next one.
+                    drawPath.reset();
+                    needRedraw = true;
+                    break;
                 default:
                     return false;
             }

@@ -71,4 +71,10 @@ public class EffectDescription {
         return this.intParameter == other.intParameter;
     }
 
+    @Override
+    public int hashCode() {
+        // The float parameter is left out, because equals compares it within a tolerance.
+        return 31 * (photoFilter == null ? 0 : photoFilter.hashCode()) + intParameter;
+    }
+
 }

@@ -1,5 +1,8 @@
 package com.garnefen.editor;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -72,13 +75,14 @@ public class GarnefenEditorModule extends ReactContextBaseJavaModule
     }
 
     /**
-     * Mutating calls are posted to the current activity's UI thread, so they may return to
-     * JavaScript before the change is applied.
+     * Mutating calls are posted to the UI thread, so they may return to JavaScript before the
+     * change is applied. They are posted to the main looper, not through the current activity,
+     * which is null once the activity is gone.
      */
     @ReactMethod
     public void discardBrushDrawingChanges()
     {
-        this.context.getCurrentActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 ReactGarnefenEditorManager.getInstance().discardBrushDrawingChanges();
             }
@@ -92,7 +96,7 @@ public class GarnefenEditorModule extends ReactContextBaseJavaModule
     @ReactMethod
     public void addText(String context)
     {
-        this.context.getCurrentActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 ReactGarnefenEditorManager.getInstance().addText(context);
             }
@@ -102,7 +106,7 @@ public class GarnefenEditorModule extends ReactContextBaseJavaModule
     @ReactMethod
     public void addCaption(String caption)
     {
-        this.context.getCurrentActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 ReactGarnefenEditorManager.getInstance().addCaption(caption);
             }
@@ -112,7 +116,7 @@ public class GarnefenEditorModule extends ReactContextBaseJavaModule
     @ReactMethod
     public void addSticker(String sticker)
     {
-        this.context.getCurrentActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 ReactGarnefenEditorManager.getInstance().addSticker(sticker);
             }
@@ -122,7 +126,7 @@ public class GarnefenEditorModule extends ReactContextBaseJavaModule
     @ReactMethod
     public void removeLastText()
     {
-        this.context.getCurrentActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 ReactGarnefenEditorManager.getInstance().removeLastText();
             }
@@ -132,7 +136,7 @@ public class GarnefenEditorModule extends ReactContextBaseJavaModule
     @ReactMethod
     public void removeLastSticker()
     {
-        this.context.getCurrentActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 ReactGarnefenEditorManager.getInstance().removeLastSticker();
             }
@@ -142,7 +146,7 @@ public class GarnefenEditorModule extends ReactContextBaseJavaModule
     @ReactMethod
     public void discardTextChanges()
     {
-        this.context.getCurrentActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 ReactGarnefenEditorManager.getInstance().discardTextChanges();
             }
@@ -152,7 +156,7 @@ public class GarnefenEditorModule extends ReactContextBaseJavaModule
     @ReactMethod
     public void discardStickerChanges()
     {
-        this.context.getCurrentActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 ReactGarnefenEditorManager.getInstance().discardStickerChanges();
             }
@@ -162,7 +166,7 @@ public class GarnefenEditorModule extends ReactContextBaseJavaModule
     @ReactMethod
     public void onUnmount()
     {
-        this.context.getCurrentActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 ReactGarnefenEditorManager instance = ReactGarnefenEditorManager.getInstance();
 

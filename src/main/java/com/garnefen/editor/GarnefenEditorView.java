@@ -185,10 +185,10 @@ public class GarnefenEditorView extends FrameLayout {
     }
 
     public void setMode(String mode) {
-        // Text and sticker modes exclude each other, and any other mode turns both off. A null
-        // mode throws.
-        addedViews.setAddTextMode(mode.equals("text"));
-        addedViews.setStickerMode(mode.equals("stickers"));
+        // Text and sticker modes exclude each other, and any other mode, null included, turns
+        // both off.
+        addedViews.setAddTextMode("text".equals(mode));
+        addedViews.setStickerMode("stickers".equals(mode));
         this.mode = mode;
     }
 

@@ -102,7 +102,7 @@ class ImageFilterView extends GLSurfaceView
                 mSourceBitmap = sourceBitmap;
                 mInitialized = false;
                 isBaseTextureStale = true;
-
+                requestRender();
             }
         });
     }
@@ -121,6 +121,13 @@ class ImageFilterView extends GLSurfaceView
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // A new surface comes with a new GL context, in which the effect context, programs and
+        // textures of the old one do not exist: the next frame makes them again, uploads the
+        // picture and runs its base effects again.
+        mAreRenderersInitialized = false;
+        mTextures[0] = mTextures[1] = -1;
+        mOffscreenTextures[0] = mOffscreenTextures[1] = -1;
+        isBaseTextureStale = true;
     }
 
     @Override
@@ -133,15 +140,21 @@ class ImageFilterView extends GLSurfaceView
     }
 
     public void clearFilters() {
-
-        effectsDescriptionList = null;
-        baseEffectsDescriptionList = null;
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                effectsDescriptionList = null;
+                baseEffectsDescriptionList = null;
+                // Base effects baked into slot 0 go only with a fresh upload of the bitmap.
+                isBaseTextureStale = true;
+                requestRender();
+            }
+        });
     }
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        // Local copies keep both lists fixed for the whole frame, even if clearFilters, which is
-        // not queued to the GL thread, nulls the fields from another thread.
+        // Local copies keep both lists fixed for the whole frame.
         ArrayList<EffectDescription> baseEffectsDescriptionList = this.baseEffectsDescriptionList;
         ArrayList<EffectDescription> effectsDescriptionList = this.effectsDescriptionList;
         // The effect context and renderers need a current GL context. They are set up on the first
@@ -210,8 +223,8 @@ class ImageFilterView extends GLSurfaceView
     }
 
     /**
-     * A null list counts as an empty list. The lists match when they have the same size and every
-     * element of one is found in the other by equals, whatever the order.
+     * A null list counts as an empty list. The lists match when they hold the same elements by
+     * equals, each as many times, whatever the order.
      */
     private boolean containSameEffects(ArrayList<EffectDescription> list, ArrayList<EffectDescription> anotherList) {
         if (list == anotherList) return true;
@@ -220,8 +233,10 @@ class ImageFilterView extends GLSurfaceView
         if (list.size() != anotherList.size()) return false;
 
         ArrayList<EffectDescription> tmpList = new ArrayList<>(list);
-        tmpList.removeAll(anotherList);
-        return tmpList.size() == 0;
+        for (EffectDescription effect : anotherList) {
+            if (!tmpList.remove(effect)) return false;
+        }
+        return true;
     }
 
     void setFilterEffects(final ArrayList<EffectDescription> effects) {
@@ -240,9 +255,10 @@ class ImageFilterView extends GLSurfaceView
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                // The base texture is marked for a rebuild only when the set of base effects
-                // actually differs, so passing an equal list does not reload the bitmap.
-                isBaseTextureStale = !containSameEffects(baseEffectsDescriptionList, baseEffects);
+                // The base texture is marked for a rebuild when the set of base effects actually
+                // differs, so passing an equal list does not reload the bitmap. A rebuild already
+                // pending, as for a new bitmap, stays.
+                isBaseTextureStale = isBaseTextureStale || !containSameEffects(baseEffectsDescriptionList, baseEffects);
                 baseEffectsDescriptionList = baseEffects;
                 requestRender();
             }
@@ -253,7 +269,7 @@ class ImageFilterView extends GLSurfaceView
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                isBaseTextureStale = !containSameEffects(baseEffectsDescriptionList, baseEffects);
+                isBaseTextureStale = isBaseTextureStale || !containSameEffects(baseEffectsDescriptionList, baseEffects);
                 baseEffectsDescriptionList = baseEffects;
                 effectsDescriptionList = effects;
                 requestRender();

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
 
@@ -63,9 +62,9 @@ public class ReactGarnefenEditorManager extends SimpleViewManager<GarnefenEditor
     @ReactProp(name = "mode")
     public void setMode(GarnefenEditorView view, @Nullable String mode) {
         BrushDrawingView bv = view.findViewById(R.id.brush_drawing_view);
-        // Brush drawing is enabled only for the exact mode "brushDrawing". Any other mode turns it
-        // off.
-        boolean val = mode.equals("brushDrawing");
+        // Brush drawing is enabled only for the exact mode "brushDrawing". Any other mode, or a
+        // removed one (null), turns it off.
+        boolean val = "brushDrawing".equals(mode);
         bv.setBrushDrawingMode(val);
         view.setMode(mode);
     }
@@ -351,6 +350,9 @@ public class ReactGarnefenEditorManager extends SimpleViewManager<GarnefenEditor
 
         AsyncTask<String, String, Exception> asyncTask = new AsyncTask<String, String, Exception>() {
 
+            // The editor area as drawn when saving starts; only this copy reaches the worker.
+            private Bitmap capture;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -360,6 +362,12 @@ public class ReactGarnefenEditorManager extends SimpleViewManager<GarnefenEditor
                 v = (View)viewInstance.findViewById(R.id.editor_wrapper);
                 // Disabling the cache drops any earlier cached bitmap, so the capture below
                 // reflects the current overlays.
+                v.setDrawingCacheEnabled(false);
+                // The view is drawn here, on the main thread, and the cache copied and released
+                // at once, so the worker never touches the view.
+                v.setDrawingCacheEnabled(true);
+                Bitmap cache = v.getDrawingCache();
+                capture = cache == null ? null : cache.copy(Bitmap.Config.ARGB_8888, false);
                 v.setDrawingCacheEnabled(false);
             }
 
@@ -372,19 +380,12 @@ public class ReactGarnefenEditorManager extends SimpleViewManager<GarnefenEditor
                 try {
                     // false overwrites an existing file instead of appending to it.
                     fos = new FileOutputStream(file, false);
-                    RelativeLayout wrapper = (RelativeLayout) viewInstance.findViewById(R.id.editor_wrapper);
-                    wrapper.setDrawingCacheEnabled(true);
-                    Bitmap bm = wrapper.getDrawingCache();
+                    // A capture that could not be made (null) fails here and is reported.
+                    Bitmap bm = capture;
                     // JPEG quality runs from 0 to 100. The value 80 matches the no-overlay path.
                     bm.compress(Bitmap.CompressFormat.JPEG, compression, fos);
                     fos.flush();
                 } catch (Exception e) {
-                    // The drawing cache is disabled on every exit path to release the captured
-                    // bitmap.
-                    if(viewInstance != null) {
-                        View v = viewInstance.findViewById(R.id.editor_wrapper);
-                        v.setDrawingCacheEnabled(false);
-                    }
                     // the original error is reported, a failing close is ignored
                     try {
                         fos.close();
@@ -392,10 +393,6 @@ public class ReactGarnefenEditorManager extends SimpleViewManager<GarnefenEditor
                     }
                     return e;
                 } catch (Throwable t) {
-                    if(viewInstance != null) {
-                        View v = viewInstance.findViewById(R.id.editor_wrapper);
-                        v.setDrawingCacheEnabled(false);
-                    }
                     try {
                         fos.close();
                     } catch (Exception e) {
@@ -403,12 +400,8 @@ public class ReactGarnefenEditorManager extends SimpleViewManager<GarnefenEditor
                     }
                     throw t;
                 }
-                // Success path: the cache is released and the stream closed. A failing close is
-                // reported as the error even though the JPEG was already written.
-                if(viewInstance != null) {
-                    View v = viewInstance.findViewById(R.id.editor_wrapper);
-                    v.setDrawingCacheEnabled(false);
-                }
+                // Success path: the stream is closed. A failing close is reported as the error
+                // even though the JPEG was already written.
                 try {
                     fos.close();
                 } catch (Exception e) {

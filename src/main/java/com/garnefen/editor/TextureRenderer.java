@@ -65,6 +65,10 @@ class TextureRenderer {
 
     void init(boolean offscreen) {
         mOffscreen = offscreen;
+        // A framebuffer made in an earlier GL context went with it.
+        mFramebuffer[0] = 0;
+        mFrameWidth = -1;
+        mFrameHeight = -1;
         mProgram = GLToolbox.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
 
         mTexSamplerHandle = GLES20.glGetUniformLocation(mProgram, "tex_sampler");

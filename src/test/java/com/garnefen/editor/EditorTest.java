@@ -27,8 +27,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,11 @@ public class EditorTest {
         assertEquals(0, drawn.getPixel(200, 100));
 
         editor.module.discardBrushDrawingChanges();
+        EditorTestSupport.frames();
+        assertFalse(resolved(editor.module::areThereDrawingChanges));
+
+        editor.props("mode", null);
+        drag(wrapper, 50, 100, 350, 100);
         assertFalse(resolved(editor.module::areThereDrawingChanges));
     }
 
@@ -98,9 +106,11 @@ public class EditorTest {
         assertEquals(50, second.getTranslationX(), 0.5);
 
         editor.module.removeLastText();
+        EditorTestSupport.frames();
         assertEquals(children + 1, wrapper.getChildCount());
         assertTrue(resolved(editor.module::isThereAddedText));
         editor.module.discardTextChanges();
+        EditorTestSupport.frames();
         assertFalse(resolved(editor.module::isThereAddedText));
         assertEquals(children, wrapper.getChildCount());
     }
@@ -147,8 +157,10 @@ public class EditorTest {
         assertEquals(90, sticker.getRotation(), 0.5);
 
         editor.module.removeLastSticker();
+        EditorTestSupport.frames();
         assertTrue(resolved(editor.module::areThereAddedStickers));
         editor.module.discardStickerChanges();
+        EditorTestSupport.frames();
         assertFalse(resolved(editor.module::areThereAddedStickers));
     }
 
@@ -170,8 +182,14 @@ public class EditorTest {
         EditorTestSupport.frames();
         File saved = new File(folder.getRoot(), "saved.jpg");
 
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         TestPromise promise = new TestPromise();
         editor.module.saveImage(saved.getPath(), promise);
+        AppTestSupport.idle();
+        // The editor area is taken when saving starts, not when the file is written.
+        editor.manager.removeLastSticker();
+        background.get(0).run();
         assertTrue(promise.await().settled);
         assertEquals(null, promise.error);
 
@@ -191,6 +209,7 @@ public class EditorTest {
         EditorTestSupport.frames();
         assertTrue(layouts.get() > 2);
 
+        editor.reactContext.setCurrentActivity(null);
         editor.module.onUnmount();
         EditorTestSupport.frames();
         int afterUnmount = layouts.get();

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
+import com.garnefen.AppTestSupport;
 import com.garnefen.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
@@ -19,6 +22,9 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterEffectsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private final EditorTestSupport editor = new EditorTestSupport();
     private final ImageFilterView filterView = editor.find(R.id.editor_filter_image);
@@ -104,5 +110,13 @@ public class FilterEffectsTest {
         editor.props("flipHorizontal", true);
         assertEquals(List.of(PhotoFilter.FLIP_HORIZONTAL), types(handed("effectsDescriptionList")));
         assertEquals(List.of(PhotoFilter.BRIGHTNESS), types(handed("baseEffectsDescriptionList")));
+    }
+
+    @Test
+    public void aNewPictureStaysMarkedForItsBaseEffectsUntilDrawn() throws Exception {
+        editor.props("src", AppTestSupport.jpegFile(AppTestSupport.solid(200, 100, Color.BLUE), folder.getRoot()).getPath());
+        editor.props("brightness", 60);
+        handed("baseEffectsDescriptionList");
+        assertTrue(ReflectionHelpers.<Boolean>getField(filterView, "isBaseTextureStale"));
     }
 }
