@@ -119,8 +119,7 @@ public class STInstanceId extends ReactContextBaseJavaModule {
         task.addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                String javaGotId = instanceIdResult.getId();
-                promise.resolve(javaGotId);
+                promise.resolve(instanceIdResult.getId());
             }
         });
 
@@ -146,8 +145,7 @@ public class STInstanceId extends ReactContextBaseJavaModule {
         task.addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                String javaGotToken = instanceIdResult.getToken();
-                promise.resolve(javaGotToken);
+                promise.resolve(instanceIdResult.getToken());
             }
         });
     }

@@ -92,9 +92,9 @@ public class STNativeUtils extends ReactContextBaseJavaModule {
 
             for (int x=0; x < width; x+=stepSizePixels){
                 for (int y=0; y< height; y+=stepSizePixels){
-                    int pixelHue = bitmap.getPixel(x, y);
+                    int pixelColor = bitmap.getPixel(x, y);
                     float[] hsv = new float[3];
-                    Color.colorToHSV(pixelHue, hsv);
+                    Color.colorToHSV(pixelColor, hsv);
                     // Hue lies in [0, 360) and is split into 8 bins of 45 degrees each, e.g. hue
                     // 200 falls in bin 4.
                     int angleIdx = (int)(hsv[0]/45.0f);
@@ -308,26 +308,26 @@ public class STNativeUtils extends ReactContextBaseJavaModule {
     public void mixInputOutput(String input, String output, double alpha, Callback callback) {
 
         try {
-            Bitmap icon = STImageManipulator.buildBitmapFromBase64(input);
+            Bitmap inputBitmap = STImageManipulator.buildBitmapFromBase64(input);
             // Each step reports its own error through the callback and stops before the next step.
-            if(icon == null) {
+            if(inputBitmap == null) {
                 callback.invoke("MixInputOutput error: could not build input from b64");
                 return;
             }
 
-            Bitmap icon2 = STImageManipulator.buildBitmapFromBase64(output);
-            if(icon2 == null) {
+            Bitmap outputBitmap = STImageManipulator.buildBitmapFromBase64(output);
+            if(outputBitmap == null) {
                 callback.invoke("MixInputOutput error: could not build output from b64");
                 return;
             }
 
-            Bitmap iconFinal = STImageManipulator.mixBitmapsWithAlpha(icon, icon2, alpha);
-            if(iconFinal == null) {
+            Bitmap mixedBitmap = STImageManipulator.mixBitmapsWithAlpha(inputBitmap, outputBitmap, alpha);
+            if(mixedBitmap == null) {
                 callback.invoke("MixInputOutput error: could not mix images.");
                 return;
             }
 
-            String base64String =  STImageManipulator.buildBase64FromBitmap(iconFinal);
+            String base64String =  STImageManipulator.buildBase64FromBitmap(mixedBitmap);
             callback.invoke(null, base64String);
         }
         catch(OutOfMemoryError e) {

@@ -89,16 +89,12 @@ public class GarnefenEditorModule extends ReactContextBaseJavaModule
         });
     }
 
-    /**
-     * The parameter named context shadows the field, so the Runnable passes this string, not the
-     * application context.
-     */
     @ReactMethod
-    public void addText(String context)
+    public void addText(String text)
     {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                ReactGarnefenEditorManager.getInstance().addText(context);
+                ReactGarnefenEditorManager.getInstance().addText(text);
             }
         });
     }

@@ -532,8 +532,8 @@ class ImageFilterView extends GLSurfaceView
     }
 
     @SuppressWarnings("ForLoopReplaceableByForEach")
-    private void applyBaseEffects(ArrayList<Effect> mBaseEffectsList) {
-        for (Effect effect : mBaseEffectsList) {
+    private void applyBaseEffects(ArrayList<Effect> baseEffectsList) {
+        for (Effect effect : baseEffectsList) {
             applyBaseEffect(effect);
             effect.release();
         }
@@ -574,12 +574,12 @@ class ImageFilterView extends GLSurfaceView
             }
         }
 
-        ArrayList<Effect> mEffectsList = new ArrayList<>();
+        ArrayList<Effect> effectsList = new ArrayList<>();
         if (effectsDescriptionList != null) {
             for (EffectDescription description : effectsDescriptionList) {
                 Effect effect = initEffect(description);
                 if (effect == null) continue;
-                mEffectsList.add(effect);
+                effectsList.add(effect);
             }
         }
 
@@ -594,7 +594,7 @@ class ImageFilterView extends GLSurfaceView
         boolean firstPass = true;
 
         for (Effect effect :
-                mEffectsList) {
+                effectsList) {
             applyEffect(effect, firstPass, mOffscreenTextures, mImageWidth, mImageHeight);
             effect.release();
             firstPass = false;
