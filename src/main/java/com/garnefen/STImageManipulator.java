@@ -88,8 +88,7 @@ public class STImageManipulator {
         int cropHeight = (int) (formHeight * ratioMax);
 
         // build the final crop
-        Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, Math.abs(bitmapWidth - cropWidth) / 2, Math.abs(bitmapHeight - cropHeight) / 2, cropWidth, cropHeight);
-        return croppedBitmap;
+        return Bitmap.createBitmap(bitmap, Math.abs(bitmapWidth - cropWidth) / 2, Math.abs(bitmapHeight - cropHeight) / 2, cropWidth, cropHeight);
     }
 
     /**
@@ -99,7 +98,7 @@ public class STImageManipulator {
     public static int[] calcShrinkDimensionsWithin(int width, int height, int maxWidth, int maxHeight) {
         int newWidth = width;
         int newHeight = height;
-        double max = (double) Math.max(width / (double) maxWidth, height / (double) maxHeight);
+        double max = Math.max(width / (double) maxWidth, height / (double) maxHeight);
         if (max > 1.0) {
             newWidth = (int) (newWidth / max);
             newHeight = (int) (newHeight / max);
@@ -249,8 +248,7 @@ public class STImageManipulator {
         // JPEG at quality 90. NO_WRAP keeps the base64 on one line, with no line breaks.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
         byte[] b = baos.toByteArray();
-        String encodedImage = Base64.encodeToString(b, Base64.NO_WRAP);
-        return encodedImage;
+        return Base64.encodeToString(b, Base64.NO_WRAP);
     }
 
     public static Bitmap buildBitmapFromBase64(String base64Picture) {

@@ -173,16 +173,15 @@ public class STNativeUtils extends ReactContextBaseJavaModule {
     public void resizeImageWithMaxPixels(final String filePath, final int maxNumberOfPixels, Promise rawPromise) {
 
         final SafePromise promise = new SafePromise(rawPromise);
-        final String uri = filePath;
 
         class ResizeImageWithMaxPixelsTask extends AsyncTask<Void, Void, Void> {
             @Override
             protected Void doInBackground(Void... voids) {
                 String path;
-                if (uri.contains("content://")) {
-                    path = resolveContentUriToFilePath(Uri.parse(uri));
+                if (filePath.contains("content://")) {
+                    path = resolveContentUriToFilePath(Uri.parse(filePath));
                 } else {
-                    path = uri;
+                    path = filePath;
                 }
 
                 int[] dimensions = STImageManipulator.getImageDimensions(path);

@@ -66,8 +66,7 @@ public class AddedViews {
     public void addText(@Nullable String text) {
         // Null and empty text add nothing.
         if (text != null && !text.equals("")) {
-            TextView textView;
-            textView = new TextView(context);
+            TextView textView = new TextView(context);
             textView.setText(text);
             textView.setTextSize(40);
             textView.setTextColor(selectedColor);

@@ -470,7 +470,7 @@ class ImageFilterView extends GLSurfaceView
                 // set, and the effect keeps its own default.
                 int angle = (int) (effectParam + 0.5);
                 if (angle >= 0 && (angle % 90) == 0)
-                    effect.setParameter("angle", (int) angle);
+                    effect.setParameter("angle", angle);
                 break;
             case SATURATE:
                 effect = effectFactory

@@ -48,9 +48,8 @@ public class ReactGarnefenEditorManager extends SimpleViewManager<GarnefenEditor
     @Override
     public GarnefenEditorView createViewInstance(ThemedReactContext reactContext) {
         this.context = reactContext;
-        GarnefenEditorView v = new GarnefenEditorView(context);
         // A newly created view replaces the previous reference.
-        viewInstance = v;
+        viewInstance = new GarnefenEditorView(context);
         return viewInstance;
     }
 
@@ -64,8 +63,7 @@ public class ReactGarnefenEditorManager extends SimpleViewManager<GarnefenEditor
         BrushDrawingView bv = view.findViewById(R.id.brush_drawing_view);
         // Brush drawing is enabled only for the exact mode "brushDrawing". Any other mode, or a
         // removed one (null), turns it off.
-        boolean val = "brushDrawing".equals(mode);
-        bv.setBrushDrawingMode(val);
+        bv.setBrushDrawingMode("brushDrawing".equals(mode));
         view.setMode(mode);
     }
 
@@ -308,7 +306,6 @@ public class ReactGarnefenEditorManager extends SimpleViewManager<GarnefenEditor
      */
     public void saveEditedImage(final String imagePath, final SafePromise promise) {
         if(viewInstance == null) return;
-        BrushDrawingView bv = viewInstance.findViewById(R.id.brush_drawing_view);
         boolean areThereChanges = areThereOverlayChanges();
         // Drawings, text and stickers exist only in the on-screen layout, so that layout is
         // captured. Without them, the view's own bitmap is saved instead.
@@ -356,10 +353,10 @@ public class ReactGarnefenEditorManager extends SimpleViewManager<GarnefenEditor
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                View v = (View)viewInstance.findViewById(R.id.editor_image);
+                View v = viewInstance.findViewById(R.id.editor_image);
                 // The base image must be visible to appear in the wrapper's captured drawing.
                 v.setVisibility(View.VISIBLE);
-                v = (View)viewInstance.findViewById(R.id.editor_wrapper);
+                v = viewInstance.findViewById(R.id.editor_wrapper);
                 // Disabling the cache drops any earlier cached bitmap, so the capture below
                 // reflects the current overlays.
                 v.setDrawingCacheEnabled(false);
@@ -381,9 +378,8 @@ public class ReactGarnefenEditorManager extends SimpleViewManager<GarnefenEditor
                     // false overwrites an existing file instead of appending to it.
                     fos = new FileOutputStream(file, false);
                     // A capture that could not be made (null) fails here and is reported.
-                    Bitmap bm = capture;
                     // JPEG quality runs from 0 to 100. The value 80 matches the no-overlay path.
-                    bm.compress(Bitmap.CompressFormat.JPEG, compression, fos);
+                    capture.compress(Bitmap.CompressFormat.JPEG, compression, fos);
                     fos.flush();
                 } catch (Exception e) {
                     // the original error is reported, a failing close is ignored
@@ -487,7 +483,6 @@ public class ReactGarnefenEditorManager extends SimpleViewManager<GarnefenEditor
      * are there any overlay changes
      */
     public boolean areThereOverlayChanges() {
-        BrushDrawingView bv = viewInstance.findViewById(R.id.brush_drawing_view);
         // Counts as changed if any one of drawing, text or stickers differs.
         return (areThereDrawingChanges() || isThereAddedText() || areThereAddedStickers());
     }
