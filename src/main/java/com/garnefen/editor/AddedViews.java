@@ -81,9 +81,8 @@ public class AddedViews {
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            // -1 is RelativeLayout.TRUE, which switches on a rule like CENTER_IN_PARENT that takes
-            // no anchor view.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            // TRUE switches on a rule like CENTER_IN_PARENT that takes no anchor view.
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             this.parentView.addView(textView, params);
 
             addedTextViews.add(textView);
@@ -124,7 +123,7 @@ public class AddedViews {
 
             params.addRule(RelativeLayout.ALIGN_LEFT, R.id.editor_image);
             params.addRule(RelativeLayout.ALIGN_RIGHT, R.id.editor_image);
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             this.parentView.addView(captionView, params);
 
             // The caption shares the text list, so textUndo and clearAllTextViews remove it too.
@@ -177,7 +176,7 @@ public class AddedViews {
 
         //add it
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(sz, sz);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         this.parentView.addView(imageView, params);
 
         addedImageViews.add(imageView);

@@ -162,7 +162,7 @@ public class BrushDrawingView extends View {
     void clearAll() {
         // drawCanvas exists only after onSizeChanged, so this requires the view to have been
         // sized.
-        drawCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        drawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         invalidate();
 
         hasChanges = false;
